@@ -433,7 +433,12 @@ public class AudioCacheService extends Service implements AudioCache
         AudioCacheMap map = getMap(filename);
         if (map == null)
         {
+            AudioCacheMap held = cacheMap;
             cacheMap = new AudioCacheMap(1024, mapListener);
+            if (merge && held != null)
+            {
+                cacheMap.merge(held);
+            }
             cacheMap.statusListener = mapStatusListener;
             registerMap(filename, cacheMap);
             loadCache(filename);
