@@ -233,7 +233,7 @@ public class AudioCacheServiceTest
 
         cachedFile("song", "song.mp3");
         service.setStatus("song", CacheItem.Status.DOWNLOADED);
-        service.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", ""), 0, 3);
+        service.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"), 0, 3);
         await(() -> received("SAVED").size() == 1);
         File file = application.getFileStreamPath("saved");
         assertEquals(List.of("song\tsong.mp3\ttrue\tDOWNLOADED"), Files.readAllLines(file.toPath()));
@@ -243,7 +243,7 @@ public class AudioCacheServiceTest
         service.setStatus("later", CacheItem.Status.QUEUED);
         controller.destroy();
         controller = null;
-        await(() -> file.length() > 0 && readLines(file).contains("later\t\tfalse\tQUEUED"));
+        await(() -> readLines(file).contains("later\t\tfalse\tQUEUED"));
     }
 
     @Test
