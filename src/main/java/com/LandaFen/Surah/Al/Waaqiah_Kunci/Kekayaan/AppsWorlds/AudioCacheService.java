@@ -460,8 +460,8 @@ public class AudioCacheService extends Service implements AudioCache
     /**
      * Returns true at once when this key already has a download pending, before a notification is
      * shown or downloadCount is raised, so a repeated request does not add a second count that
-     * onDownloadFinished would never balance. Otherwise every call past this check raises
-     * downloadCount, and true means the file is ready or a download was queued.
+     * onDownloadFinished would never balance. Only a queued download raises downloadCount and
+     * shows the notification; true means the file is ready or a download was queued.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
@@ -469,8 +469,6 @@ public class AudioCacheService extends Service implements AudioCache
         {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().
-                setContentText("").build());
 
         if (cacheMap != null && uri != null && uri.length() > 0)
         {
@@ -488,6 +486,8 @@ public class AudioCacheService extends Service implements AudioCache
             }
             if (StorageState.isWritable())
             {
+                showForegroundNotification(getNotificationBuilder().
+                        setContentText("").build());
                 cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 (new File(cacheMap.getDirectory())).mkdirs();
                 String fileName = cacheMap.createFileName(uri);
@@ -1025,7 +1025,7 @@ public class AudioCacheService extends Service implements AudioCache
                         String toPath = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.TO_PATH");
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY", false))
+                        if (currentFile && intent.getBooleanExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY", false))
                         {
                             PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY_INTENT");
                             if (pendingintent != null)
@@ -1041,7 +1041,10 @@ public class AudioCacheService extends Service implements AudioCache
                         // false for this key.
                         boolean finished = currentFile || isDownloading(fromUri);
                         removePendingDownload(fromUri);
-                        sendDownloaded(fromUri, toPath);
+                        if (currentFile)
+                        {
+                            sendDownloaded(fromUri, toPath);
+                        }
                         if (finished)
                         {
                             onDownloadFinished();
@@ -1049,7 +1052,8 @@ public class AudioCacheService extends Service implements AudioCache
                     }
                     // A download tagged with another cache is also written into that cache by
                     // AudioCacheUpdater. When cacheMap happens to contain the same URI, both this
-                    // block and the one above run.
+                    // block and the one above run; autoplay and DOWNLOADED then come only from the
+                    // updater's SAVED.
                     if (!currentFile)
                     {
                         String toPath = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.TO_PATH");
@@ -1107,7 +1111,8 @@ public class AudioCacheService extends Service implements AudioCache
                         Intent intent1 = new Intent();
                         intent1.setAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.broadcast.ERROR");
                         intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILE", message);
+                        intent1.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.ERROR_MESSAGE", message);
+                        intent1.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILE", fromUri);
                         service.localBroadcastManager.sendBroadcast(intent1);
                     } else
                     {
@@ -1155,6 +1160,10 @@ public class AudioCacheService extends Service implements AudioCache
                         }
                         markChanged();
                         sendLoaded(filename);
+                        loadingFilename = "";
+                    } else
+                    if (filename.equals(loadingFilename))
+                    {
                         loadingFilename = "";
                     }
                 }

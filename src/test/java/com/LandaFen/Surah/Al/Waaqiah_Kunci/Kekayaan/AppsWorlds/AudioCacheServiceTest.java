@@ -165,6 +165,7 @@ public class AudioCacheServiceTest
         assertEquals(service.getFilePath(a), received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getItem(a).status);
         assertNull(shadowOf(application).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(service.download(a, true, false, null));
         await(() -> received("DOWNLOADED").size() == 3);
         assertEquals(2, (int)hits.get("/a.mp3"));
@@ -181,7 +182,7 @@ public class AudioCacheServiceTest
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
         assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
         assertFalse(service.isCached(page));
-        List<String> messages = received("ERROR").stream().map(intent -> intent.getStringExtra(EXTRA + "FILE")).collect(Collectors.toList());
+        List<String> messages = received("ERROR").stream().map(intent -> intent.getStringExtra(EXTRA + "ERROR_MESSAGE")).collect(Collectors.toList());
         assertTrue(messages.toString(), messages.stream().anyMatch(message -> message.contains("text/html")));
         assertTrue(messages.toString(), messages.stream().anyMatch(message -> message.contains("404")));
     }
