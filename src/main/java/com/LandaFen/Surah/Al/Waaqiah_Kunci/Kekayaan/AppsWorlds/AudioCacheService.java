@@ -78,13 +78,12 @@ public class AudioCacheService extends Service implements AudioCache
         public final void onStatusChanged(String filename, CacheItem.Status status)
         {
             AudioCacheService.this.markChanged();
-            AudioCacheService audiocacheservice = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.STATUS", status.name());
             intent.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILE", filename);
-            audiocacheservice.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null)
             {
                 AudioCacheService.this.statusListener.onStatusChanged(filename, status);
@@ -898,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCache
                     String s2 = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FROM_URI");
                     boolean flag1 = intent.getBooleanExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.OVERWRITE", false);
                     boolean flag2 = intent.getBooleanExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY", false);
-                    PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingintent = intent.getParcelableExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY_INTENT");
                     download(s2, flag1, flag2, pendingintent);
                 } else
                 if (action.equals("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.action.DELETE"))
@@ -938,7 +937,7 @@ public class AudioCacheService extends Service implements AudioCache
                     String path = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.PATH");
                     if (intent.getBooleanExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY", false))
                     {
-                        PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingintent = intent.getParcelableExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY_INTENT");
                         if (pendingintent != null)
                         {
                             try
@@ -1006,13 +1005,12 @@ public class AudioCacheService extends Service implements AudioCache
                     String toPath = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent intent1 = new Intent();
                     intent1.setAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.broadcast.DOWNLOADING");
                     intent1.addCategory("android.intent.category.DEFAULT");
                     intent1.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FROM_URI", fromUri);
                     intent1.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.TO_PATH", toPath);
-                    service.localBroadcastManager.sendBroadcast(intent1);
+                    localBroadcastManager.sendBroadcast(intent1);
                 }
             }
             if ("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -1027,7 +1025,7 @@ public class AudioCacheService extends Service implements AudioCache
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (currentFile && intent.getBooleanExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY", false))
                         {
-                            PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingintent = intent.getParcelableExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY_INTENT");
                             if (pendingintent != null)
                             {
                                 try
@@ -1107,13 +1105,12 @@ public class AudioCacheService extends Service implements AudioCache
                     String message = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0)
                     {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent intent1 = new Intent();
                         intent1.setAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.broadcast.ERROR");
                         intent1.addCategory("android.intent.category.DEFAULT");
                         intent1.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.ERROR_MESSAGE", message);
                         intent1.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILE", fromUri);
-                        service.localBroadcastManager.sendBroadcast(intent1);
+                        localBroadcastManager.sendBroadcast(intent1);
                     } else
                     {
                         sendError();
@@ -1225,12 +1222,11 @@ public class AudioCacheService extends Service implements AudioCache
                 {
                     markSaved();
 
-                    AudioCacheService audiocacheservice = AudioCacheService.this;
                     Intent intent1 = new Intent();
                     intent1.setAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.broadcast.SAVED");
                     intent1.addCategory("android.intent.category.DEFAULT");
                     intent1.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILENAME", filename);
-                    audiocacheservice.localBroadcastManager.sendBroadcast(intent1);
+                    localBroadcastManager.sendBroadcast(intent1);
                     savingFilename = "";
                     // A load queued in pendingFilename is started once the save has finished,
                     // whatever its outcome, so it does not race the save.
