@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements AudioCache
             AudioCacheService.this.sendErrorMessage(toUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
         }
     };
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(maxCacheSize(), mapListener);
     /**
      * Every status change of the current map marks the cache as changed, is broadcast locally with
      * the status name and file, and is then passed to statusListener if one is set.
@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCache
         boolean flag = false;
         if (filename.length() > 0)
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 flag = sharedpreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         if (filename != null && filename.length() > 0)
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -433,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCache
         if (map == null)
         {
             AudioCacheMap held = cacheMap;
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(maxCacheSize(), mapListener);
             if (merge && held != null)
             {
                 cacheMap.merge(held);
@@ -731,12 +731,11 @@ public class AudioCacheService extends Service implements AudioCache
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
-        // used by getNotificationBuilder; importance 2 is IMPORTANCE_LOW and -1 is
-        // VISIBILITY_SECRET.
-        if (Build.VERSION.SDK_INT >= 26)
+        // used by getNotificationBuilder.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationchannel.setLockscreenVisibility(-1);
+            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationchannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationchannel.setShowBadge(false);
             notificationchannel.enableLights(false);
             notificationchannel.enableVibration(false);
@@ -746,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCache
         // replaced.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
         {
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(maxCacheSize(), mapListener);
         }
         cacheMap.statusListener = mapStatusListener;
         if (downloaderReceiver == null)
@@ -855,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCache
 
     /**
      * START only keeps the service started and SET_ITEM is accepted but ignored. Returns
-     * START_NOT_STICKY (2), so the system does not restart the service with a null intent after
+     * START_NOT_STICKY, so the system does not restart the service with a null intent after
      * killing it.
      */
     @Override
@@ -907,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCache
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
