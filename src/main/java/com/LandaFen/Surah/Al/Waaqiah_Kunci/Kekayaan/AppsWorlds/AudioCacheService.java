@@ -162,16 +162,16 @@ public class AudioCacheService extends Service implements AudioCache
      */
     static boolean isNotFound(Context context, String filename)
     {
-        boolean flag = false;
+        boolean notFound = false;
         if (filename.length() > 0)
         {
             SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedpreferences != null)
             {
-                flag = sharedpreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                notFound = sharedpreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
             }
         }
-        return flag;
+        return notFound;
     }
 
     /**
@@ -508,11 +508,11 @@ public class AudioCacheService extends Service implements AudioCache
                     intent.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.OVERWRITE", false);
-                ArrayList<String> arraylist = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // Responses of type text/html are refused by the downloader rather than saved as
                 // audio.
-                arraylist.add("text/html");
-                intent.putStringArrayListExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 // Marked pending only after the service is started; the DOWNLOADING broadcast adds
                 // the key again, which is harmless because pendingDownloads is a set.
@@ -750,28 +750,28 @@ public class AudioCacheService extends Service implements AudioCache
         cacheMap.statusListener = mapStatusListener;
         if (downloaderReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.FileDownloader.broadcast.DOWNLOADING");
-            intentfilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.FileDownloader.broadcast.PROGRESS");
-            intentfilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.FileDownloader.broadcast.CANCELLED");
-            intentfilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.FileDownloader.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
             {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheSaver.broadcast.SAVED");
-            intentfilter1.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheSaver.broadcast.CANCELLED");
-            intentfilter1.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheSaver.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
             {
-                localBroadcastManager.registerReceiver(saverReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Save and load guards are reset only when their receiver is registered, so a
                 // later outcome broadcast can still clear them.
                 savingFilename = "";
@@ -779,28 +779,28 @@ public class AudioCacheService extends Service implements AudioCache
         }
         if (loaderReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheLoader.broadcast.LOADED");
-            intentfilter2.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentfilter2.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheLoader.broadcast.CANCELLED");
-            intentfilter2.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheLoader.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
             {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null)
         {
-            IntentFilter intentfilter3 = new IntentFilter("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheUpdater.broadcast.SAVED");
-            intentfilter3.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheUpdater.broadcast.CANCELLED");
-            intentfilter3.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheUpdater.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
             {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentfilter3);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -865,44 +865,44 @@ public class AudioCacheService extends Service implements AudioCache
         {
             if (action.equals("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.action.SAVE_CACHE"))
             {
-                String s = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILENAME");
+                String filename = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILENAME");
                 // An empty or missing file name falls back to the current cache.
-                if ((s == null || s.length() == 0) &&
+                if ((filename == null || filename.length() == 0) &&
                         currentFilename != null && currentFilename.length() > 0)
                 {
-                    s = currentFilename;
+                    filename = currentFilename;
                 }
                 // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the
                 // last completed save.
                 if (!intent.getBooleanExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.ONLY_IF_CHANGED", false) || hasChanged())
                 {
-                    saveCache(s);
+                    saveCache(filename);
                 }
             } else
             if (action.equals("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.action.LOAD_CACHE"))
             {
-                String s1 = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILENAME");
-                if ((s1 == null || s1.length() == 0) && currentFilename != null
+                String filename = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILENAME");
+                if ((filename == null || filename.length() == 0) && currentFilename != null
                         && currentFilename.length() > 0)
                 {
-                    s1 = currentFilename;
+                    filename = currentFilename;
                 }
-                loadCache(s1);
+                loadCache(filename);
             } else
             if (!action.equals("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.action.SET_ITEM"))
             {
                 if (action.equals("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.action.DOWNLOAD"))
                 {
-                    String s2 = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FROM_URI");
-                    boolean flag1 = intent.getBooleanExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.OVERWRITE", false);
-                    boolean flag2 = intent.getBooleanExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY", false);
+                    String uri = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FROM_URI");
+                    boolean overwrite = intent.getBooleanExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.OVERWRITE", false);
+                    boolean autoplay = intent.getBooleanExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY", false);
                     PendingIntent pendingintent = intent.getParcelableExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.AUTOPLAY_INTENT");
-                    download(s2, flag1, flag2, pendingintent);
+                    download(uri, overwrite, autoplay, pendingintent);
                 } else
                 if (action.equals("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.action.DELETE"))
                 {
-                    String s3 = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FROM_URI");
-                    delete(s3);
+                    String uri = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FROM_URI");
+                    delete(uri);
                 }
             }
         }
@@ -1004,12 +1004,12 @@ public class AudioCacheService extends Service implements AudioCache
                     String toPath = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FROM_URI", fromUri);
-                    intent1.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.TO_PATH", toPath);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.TO_PATH", toPath);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -1104,12 +1104,12 @@ public class AudioCacheService extends Service implements AudioCache
                     String message = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.broadcast.ERROR");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.ERROR_MESSAGE", message);
-                        intent1.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILE", fromUri);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     } else
                     {
                         sendError();
@@ -1221,11 +1221,11 @@ public class AudioCacheService extends Service implements AudioCache
                 {
                     markSaved();
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.broadcast.SAVED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     savingFilename = "";
                     // A load queued in pendingFilename is started once the save has finished,
                     // whatever its outcome, so it does not race the save.
