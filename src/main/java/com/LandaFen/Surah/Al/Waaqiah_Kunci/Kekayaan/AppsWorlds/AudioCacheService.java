@@ -1104,12 +1104,7 @@ public class AudioCacheService extends Service implements AudioCache
                     String message = intent.getStringExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0)
                     {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.ERROR_MESSAGE", message);
-                        broadcast.putExtra("com.LandaFen.Surah.Al.Waaqiah_Kunci.Kekayaan.AppsWorlds.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(broadcast);
+                        sendErrorMessage(fromUri, message);
                     } else
                     {
                         sendError();
